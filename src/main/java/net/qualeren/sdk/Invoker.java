@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import qualeren.sharep.crash.CrashReportConfig;
-import qualeren.sharep.org.acra.ACRA;
+import org.acra.ACRA;
 import qualeren.sharep.stats.LaunchStats;
 
 import com.aipai.recnow.RecNow;
