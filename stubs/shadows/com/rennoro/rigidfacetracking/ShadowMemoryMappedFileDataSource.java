@@ -5,6 +5,7 @@
  */
 package com.rennoro.rigidfacetracking;
 
+import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
@@ -27,10 +28,11 @@ public class ShadowMemoryMappedFileDataSource {
         FileDescriptor fd = ReflectionHelpers.getField(realSource, "mFd");
         long position = ReflectionHelpers.<Long>getField(realSource, "mFilePosition");
         ByteBuffer buffer = ByteBuffer.allocate(size);
+        // Left open: the descriptor is the verifier's, which closes it.
         FileChannel channel = new FileInputStream(fd).getChannel();
         while (buffer.hasRemaining()) {
             if (channel.read(buffer, position + offset + buffer.position()) < 0) {
-                throw new java.io.EOFException();
+                throw new EOFException();
             }
         }
         buffer.flip();
