@@ -32,6 +32,9 @@ public class CameraFrameGrabber implements Camera.PreviewCallback
     private volatile int mPreviewHeight = 0;
     private ByteBuffer mPtrByteBufferYUV;
     private ByteBuffer mPtrByteBufferRGBA;
+    //每帧复用的像素缓存：整帧ARGB与送检的转正图
+    private int[] mArgb;
+    private int[] mPixels;
 
     private FaceDetector mDetector;
     private int mDetectorWidth;
@@ -67,6 +70,7 @@ public class CameraFrameGrabber implements Camera.PreviewCallback
         mHeight = size.height;
         mPtrByteBufferYUV = ByteBuffer.allocateDirect(mWidth * mHeight * 3 / 2);
         mPtrByteBufferRGBA = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
+        mArgb = new int[mWidth * mHeight];
 
         //设备没有预览目标时不送帧
         try
@@ -89,7 +93,7 @@ public class CameraFrameGrabber implements Camera.PreviewCallback
         mPtrByteBufferYUV.duplicate().put(data, 0, width * height * 3 / 2);
 
         //NV21转RGBA：先Y平面，再交错的VU平面
-        int[] argb = new int[width * height];
+        int[] argb = mArgb;
         ByteBuffer rgba = mPtrByteBufferRGBA.duplicate();
         for (int y = 0; y < height; y++)
         {
@@ -128,7 +132,14 @@ public class CameraFrameGrabber implements Camera.PreviewCallback
         int dw = uprightWidth / scale;
         int dh = uprightHeight / scale;
 
-        int[] pixels = new int[dw * dh];
+        if (mDetector == null || mDetectorWidth != dw || mDetectorHeight != dh)
+        {
+            mDetector = new FaceDetector(dw, dh, 1);
+            mDetectorWidth = dw;
+            mDetectorHeight = dh;
+            mPixels = new int[dw * dh];
+        }
+        int[] pixels = mPixels;
         for (int dy = 0; dy < dh; dy++)
         {
             for (int dx = 0; dx < dw; dx++)
@@ -144,12 +155,6 @@ public class CameraFrameGrabber implements Camera.PreviewCallback
             }
         }
 
-        if (mDetector == null || mDetectorWidth != dw || mDetectorHeight != dh)
-        {
-            mDetector = new FaceDetector(dw, dh, 1);
-            mDetectorWidth = dw;
-            mDetectorHeight = dh;
-        }
         FaceDetector.Face[] faces = new FaceDetector.Face[1];
         Bitmap bitmap = Bitmap.createBitmap(pixels, dw, dh, Bitmap.Config.RGB_565);
         if (mDetector.findFaces(bitmap, faces) < 1)
