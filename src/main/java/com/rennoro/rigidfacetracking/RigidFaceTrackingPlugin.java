@@ -49,6 +49,13 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
     	//初始化RecNow
     	RecNow.initializeWithApplication(getApplication());
     }
+
+    @Override
+    protected void onDestroy()
+    {
+    	releaseFlash();
+    	super.onDestroy();
+    }
     
     
 	
@@ -128,6 +135,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 	 */
 	public void Release() 
 	{
+		releaseFlash();
 		mCameraFrameGrabber.releasePreview();		
 		}
     	
@@ -147,9 +155,8 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 				GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
 				GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 				GLES20.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, pWidth, pHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, mPtrByteBufferYUV);  
-				// Leave the position one byte short of the end of the Y plane so the UV upload
-				// reads from there; for 640x480 the position becomes 307199.
-				mPtrByteBufferYUV.position(pWidth*pHeight-1);
+				// The UV upload reads from the first byte after the Y plane.
+				mPtrByteBufferYUV.position(pWidth*pHeight);
 				GLES20.glBindTexture(GL10.GL_TEXTURE_2D, _UVTexturePtr);
 				GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);     
 				GLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
@@ -194,8 +201,8 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 	public int SetFlashModeOn() 
 	{
 		Trace.d(LOGTAG, "Enter SetFlashModeOn function!");
-		// Opens the default camera only once; later calls reuse the static camera and switch the
-		// torch on again.
+		// Opens the default camera only once, until Release or onDestroy releases it; later calls
+		// reuse the static camera and switch the torch on again.
 		if(camera == null)
 		{		
 		    camera = Camera.open();
@@ -215,5 +222,14 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 		    Trace.i("Camera", "NOK"); 
 		    return 0;
 		}   		    	
+	}
+
+	private static void releaseFlash()
+	{
+		if (camera != null)
+		{
+			camera.release();
+			camera = null;
+		}
 	}
 }

@@ -123,11 +123,12 @@ public class Invoker extends PluginHost {
             CrashReportConfig acraConfiguration = new CrashReportConfig();
 
             Application application = null;
-            // Any other kind of context leaves application null when it is passed to ACRA.init.
             if (context instanceof Activity)
                 application = ((Activity) context).getApplication();
             else if (context instanceof Application)
                 application = (Application) context;
+            else
+                application = (Application) context.getApplicationContext();
             ACRA.init(application, acraConfiguration);
         }
     }
@@ -152,6 +153,8 @@ public class Invoker extends PluginHost {
                 application = ((Activity) context).getApplication();
             else if (context instanceof Application)
                 application = (Application) context;
+            else
+                application = (Application) context.getApplicationContext();
 
             MetaDataUtils.normalize(properties);
             MetaDataUtils.complete(properties);

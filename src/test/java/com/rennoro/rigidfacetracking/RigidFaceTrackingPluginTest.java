@@ -115,6 +115,7 @@ public class RigidFaceTrackingPluginTest {
         start(FACE, 1, false, 60, true);
 
         assertArrayEquals(plugin.GetPose(), plugin.SetGLTextureID_YUV(1, 2), 0);
+        assertEquals(640 * 480, ShadowGLES20.uploadPosition);
         ByteBuffer yuv = ReflectionHelpers.callInstanceMethod(
                 ReflectionHelpers.getField(plugin, "mCameraFrameGrabber"), "getPtrByteBufferYUV");
         assertEquals(0, yuv.position());
@@ -141,5 +142,6 @@ public class RigidFaceTrackingPluginTest {
         plugin.Release();
         assertFalse(shadowOf(camera).isPreviewing());
         assertTrue(shadowOf(camera).isReleased());
+        assertTrue(shadowOf(flash).isReleased());
     }
 }
