@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.FaceDetector;
+import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -79,7 +80,7 @@ public class CameraFrameGrabber implements Camera.PreviewCallback
         }
         catch (IOException e)
         {
-            Trace.d(LOGTAG, "setPreviewTexture failed: " + e);
+            Log.d(LOGTAG, "setPreviewTexture failed: " + e);
         }
         mCamera.setPreviewCallback(this);
         mCamera.startPreview();

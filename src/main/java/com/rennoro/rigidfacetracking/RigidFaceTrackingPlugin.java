@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import com.aipai.recnow.RecNow;
@@ -16,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 {
-	//指向当前类名称的静态只读字符串变量，用作Trace输出的标签
+	//指向当前类名称的静态只读字符串变量，用作Log输出的标签
     private static final String LOGTAG = RigidFaceTrackingPlugin.class.getName();
 	
 	//相机变量
@@ -30,7 +31,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
     
     //静态函数，被外部调用从而创建RigidFaceTrackingPlugin的当前Activity
     public static void launchActivity(Activity root) {
-    	Trace.d(RigidFaceTrackingPlugin.LOGTAG, "launchActivity RigidFaceTrackingPlugin called!");
+    	Log.d(RigidFaceTrackingPlugin.LOGTAG, "launchActivity RigidFaceTrackingPlugin called!");
         Intent intent = new Intent(root,RigidFaceTrackingPlugin.class);
         root.startActivity(intent);
     }
@@ -41,7 +42,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
     {
     	super.onCreate(savedInstanceState);
     	//信息输出打印
-    	Trace.d(RigidFaceTrackingPlugin.LOGTAG, "onCreate called!");
+    	Log.d(RigidFaceTrackingPlugin.LOGTAG, "onCreate called!");
 
     	View playerView = mUnityPlayer.getView();
     	playerView.requestFocus();
@@ -61,7 +62,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 	
     public void StartCameraAndInitialize(int cameraMode, boolean isFrontal, double fovx, int rotateMode, boolean highQuality)
     {
-    	Trace.d(LOGTAG, "Enter StartCameraAndInitialize function!");
+    	Log.d(LOGTAG, "Enter StartCameraAndInitialize function!");
     	//相机图像帧对象定义
         mCameraFrameGrabber = new CameraFrameGrabber();
         
@@ -175,7 +176,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 	
 	public void SetNewDeviceOrientation(int _screenOrientationIdx) 
 	{
-		Trace.d(LOGTAG, "orientation changed");
+		Log.d(LOGTAG, "orientation changed");
 		mCameraFrameGrabber.SetDeviceOrientation(_screenOrientationIdx);		
 		
 	}
@@ -200,7 +201,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 	
 	public int SetFlashModeOn() 
 	{
-		Trace.d(LOGTAG, "Enter SetFlashModeOn function!");
+		Log.d(LOGTAG, "Enter SetFlashModeOn function!");
 		// Opens the default camera only once, until Release or onDestroy releases it; later calls
 		// reuse the static camera and switch the torch on again.
 		if(camera == null)
@@ -209,7 +210,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 		}
 		if (camera != null)
 		{
-		    Trace.i("Camera", "OK");       
+		    Log.i("Camera", "OK");       
 		    parameters = camera.getParameters();
 		    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		    camera.setParameters(parameters);
@@ -219,7 +220,7 @@ public class RigidFaceTrackingPlugin extends UnityPlayerActivity
 		}
 		else
 		{
-		    Trace.i("Camera", "NOK"); 
+		    Log.i("Camera", "NOK"); 
 		    return 0;
 		}   		    	
 	}
