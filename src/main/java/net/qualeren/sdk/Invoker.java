@@ -91,8 +91,7 @@ public class Invoker extends PluginHost {
 
             try {
                 PackageManager pm = context.getPackageManager();
-                ApplicationInfo appInfo = null;
-                appInfo = pm.getApplicationInfo(context.getPackageName(),
+                ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
                 Bundle metaDataApp = appInfo.metaData;
                 if (metaDataApp != null) {
@@ -139,7 +138,7 @@ public class Invoker extends PluginHost {
         Log.d(TAG, "initialize begin");
 
         // android version detect
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             Log.e(TAG, "android version: " + Build.VERSION.SDK_INT
                     + " not supported");
             return null;
@@ -168,8 +167,7 @@ public class Invoker extends PluginHost {
                 String gameid = String.valueOf(properties.getInt("gameid"));
                 String channel = String.valueOf(properties
                         .getInt("apk-channel"));
-                LaunchStats as = new LaunchStats();
-                as.record(context, gameid, channel);
+                new LaunchStats().record(context, gameid, channel);
             }
 
             mApplication = application;
