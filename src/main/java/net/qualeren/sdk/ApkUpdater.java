@@ -181,7 +181,7 @@ public class ApkUpdater {
 
 	public boolean shouldReinstall() {
 		String apkFilepath = FileUtils.getPrivatePath(context,
-				PluginFiles.runtimeName(".apk"), 0);
+				PluginFiles.runtimeName(".apk"), Context.MODE_PRIVATE);
 		if (!FileUtils.exists(apkFilepath)) {
 			Log.d(logTag, apkFilepath + " not exists");
 			return true;
@@ -206,10 +206,10 @@ public class ApkUpdater {
 					Log.d(logTag, "coverage install from version:"
 							+ version1 + " to version:" + version2);
 					new File(installedFileName).delete();
-					File dafaultInstalledApk = new File(
+					File defaultInstalledApk = new File(
 							FileUtils.getFilePath(context,
 									PluginFiles.installedName(".apk")));
-					dafaultInstalledApk.delete();
+					defaultInstalledApk.delete();
 					return true;
 				}
 			}
@@ -309,7 +309,7 @@ public class ApkUpdater {
 
 		String dexPath2 = FileUtils
 				.getPrivatePath(context,
-						PluginFiles.runtimeName(".apk"), 0);
+						PluginFiles.runtimeName(".apk"), Context.MODE_PRIVATE);
 
 		// Reports true when the installed archive is newer than the runtime copy or the runtime
 		// copy cannot be read.
@@ -358,7 +358,7 @@ public class ApkUpdater {
 
 		String dexPath2 = FileUtils
 				.getPrivatePath(context,
-						PluginFiles.runtimeName(".apk"), 0);
+						PluginFiles.runtimeName(".apk"), Context.MODE_PRIVATE);
 
 		PackageInfo pi = pm.getPackageArchiveInfo(dexPath2, PackageManager.GET_SIGNATURES
 				| PackageManager.GET_META_DATA
@@ -374,7 +374,7 @@ public class ApkUpdater {
 	public void copyAssetToApk() {
 		String outFilePath = FileUtils
 				.getPrivatePath(context,
-						PluginFiles.runtimeName(".apk"), 0);
+						PluginFiles.runtimeName(".apk"), Context.MODE_PRIVATE);
 		try {
 			FileUtils.copyStream(context.getAssets().open(PluginFiles.assetName(".zip")), new FileOutputStream(
 					new File(outFilePath)));
@@ -385,7 +385,7 @@ public class ApkUpdater {
 			return;
 		}
 		
-		copied = true;;
+		copied = true;
 	}
 
 	public void copyApk() {
@@ -393,7 +393,7 @@ public class ApkUpdater {
 				PluginFiles.installedName(".apk"));
 		String outFilePath = FileUtils
 				.getPrivatePath(context,
-						PluginFiles.runtimeName(".apk"), 0);
+						PluginFiles.runtimeName(".apk"), Context.MODE_PRIVATE);
 		try {
 			// Copies the installed archive when it exists and falls back to the bundled zip
 			// otherwise.
@@ -419,9 +419,9 @@ public class ApkUpdater {
 	public Plugin loadPlugin() {
 
 		String installedApkPath = FileUtils.getPrivatePath(context,
-				PluginFiles.runtimeName(".apk"), 0);
+				PluginFiles.runtimeName(".apk"), Context.MODE_PRIVATE);
 		String cacheLibDir = FileUtils.getPrivatePath(context,
-				PluginFiles.libDirName(), 0);
+				PluginFiles.libDirName(), Context.MODE_PRIVATE);
 
 		return createPlugin(context, installedApkPath, cacheLibDir, mClassLoader);
 	}
