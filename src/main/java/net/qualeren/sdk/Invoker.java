@@ -121,7 +121,7 @@ public class Invoker extends PluginHost {
         if (instance == null) {
             CrashReportConfig acraConfiguration = new CrashReportConfig();
 
-            Application application = null;
+            Application application;
             if (context instanceof Activity)
                 application = ((Activity) context).getApplication();
             else if (context instanceof Application)
@@ -147,7 +147,7 @@ public class Invoker extends PluginHost {
         // Only the first successful call builds the host; later calls return the existing instance
         // and ignore their properties and listener.
         if (instance == null) {
-            Application application = null;
+            Application application;
             if (context instanceof Activity)
                 application = ((Activity) context).getApplication();
             else if (context instanceof Application)
